@@ -19,7 +19,7 @@ public class Upgrade {
 	public static final String APP_FULL_NAME = "Snapform Viewer";
 	public static final String APP_SHORT_NAME = "SFViewer";
 	public static final String APP_FULL_VERSION = "1.7.39 (2014-11-24)";
-	private static String jar_path = "./Viewer/bin/";
+	static String jar_path = "./Viewer/bin/";
 	
 	private static final String m_start_url = "http://download.updates.example/redirect/sf_upgrade_1_6.asp";
 	private static final int FOUND = 1;
@@ -246,9 +246,9 @@ public class Upgrade {
 	// Adds the file at the given path to the system classpath.
 	public static void addToClasspath(String name) {
 		Class[] parameters = new Class[] { URL.class };
-		URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 		Class sysclass = URLClassLoader.class;
 		try {
+			URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 			Method method = sysclass.getDeclaredMethod("addURL", parameters);
 			method.setAccessible(true);
 			method.invoke(sysloader, (Object) new File(name).toURL());
