@@ -86,7 +86,7 @@ public class Upgrade {
 	}
 
 	public boolean findNewVersion(boolean onlyFullVersion) {
-		int result = lookForNewUpdate();
+		int result = onlyFullVersion ? NOT_FOUND : lookForNewUpdate();
 		if(!onlyFullVersion) {
 			if(result == BAD_NETWORK) return false;
 			else if(result == FOUND) return true;
@@ -121,7 +121,9 @@ public class Upgrade {
 		} catch (Exception e) {
 			if(!m_silent) MessageBox.showErrorMessage(getResourceText("BadNetwork"));
 			return BAD_NETWORK;
-		} 
+		} finally {
+			ProxyTools.turnOffProxy();
+		}
 	}
 	
 	private int lookForNewUpdate() {
@@ -235,7 +237,7 @@ public class Upgrade {
 			    if(s.exists()){
 			      d.delete();
 			    }
-			    s.renameTo(d);
+			    if(s.exists() && !s.renameTo(d)) return;
 				userPrefs.put("NEW_JAR", "");
 				userPrefs.put("OLD_JAR", "");
 			}

@@ -69,6 +69,15 @@ public class UpgradeTest {
 	}
 
 	@Test
+	public void keepsThePendingUpdateWhenItCannotBePutInPlace() throws Exception {
+		File new_jar = m_folder.newFile("SFViewer.new");
+		preferences().put("NEW_JAR", new_jar.getAbsolutePath());
+		preferences().put("OLD_JAR", m_folder.getRoot() + "/missing/SFViewer.jar");
+		Upgrade.swapFiles();
+		assertEquals(new_jar.getAbsolutePath(), preferences().get("NEW_JAR", ""));
+	}
+
+	@Test
 	public void anUpdateOfAnotherMinorVersionFallsThroughToTheFullVersion() {
 		m_update_answer = "1.8.1\n" + UPDATE_URL;
 		m_version_answer = "1.8.0\nhttp://download.updates.example/files/SFViewer-1.8.0.sh";
