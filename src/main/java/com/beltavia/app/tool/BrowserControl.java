@@ -1,6 +1,6 @@
 package com.beltavia.app.tool;
 
-import com.jgoodies.util.Utilities;
+import com.jgoodies.common.base.SystemUtils;
 
 public class BrowserControl {
 	public static void displayURL(String url) {
@@ -12,8 +12,8 @@ public class BrowserControl {
 	}
 
 	private static String[] command(String url) {
-		if(Utilities.IS_OS_WINDOWS) return new String[] { "rundll32", "url.dll,FileProtocolHandler", url };
-		if(Utilities.IS_OS_MAC) return new String[] { "open", url };
+		if(SystemUtils.IS_OS_WINDOWS) return new String[] { "rundll32", "url.dll,FileProtocolHandler", url };
+		if(SystemUtils.IS_OS_MAC) return new String[] { "open", url };
 		return new String[] { "xdg-open", url };
 	}
 }

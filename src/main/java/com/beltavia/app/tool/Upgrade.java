@@ -1,6 +1,6 @@
 package com.beltavia.app.tool;
 
-import com.jgoodies.util.Utilities;
+import com.jgoodies.common.base.SystemUtils;
 import com.beltavia.app.MainClass;
 import com.beltavia.app.tool.language.LanguageResource;
 import com.beltavia.app.tool.network.HttpConnectionFactory;
@@ -54,9 +54,9 @@ public class Upgrade {
 		if(check_update) {
 			sb.append("zip");
 		} else {
-			if (Utilities.IS_OS_MAC){
+			if (SystemUtils.IS_OS_MAC){
 				sb.append("dmg");
-			} else if (Utilities.IS_OS_WINDOWS){
+			} else if (SystemUtils.IS_OS_WINDOWS){
 				sb.append("exe");
 			} else {
 				sb.append("sh");
