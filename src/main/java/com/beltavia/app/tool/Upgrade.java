@@ -15,6 +15,8 @@ import java.net.URLClassLoader;
 import java.util.Locale;
 import java.util.prefs.Preferences;
 
+import javax.swing.JOptionPane;
+
 public class Upgrade {
 	public static final String APP_FULL_NAME = "Snapform Viewer";
 	public static final String APP_SHORT_NAME = "SFViewer";
@@ -188,13 +190,13 @@ public class Upgrade {
 	private boolean loadNewVersion() {
 		String question = getResourceText("NewVesionFound");
 		question = question.replaceAll("%", APP_FULL_NAME);
-		return 0 == MessageBox.showConfirmDialog(question, 0);
+		return JOptionPane.YES_OPTION == MessageBox.showConfirmDialog(question, JOptionPane.YES_NO_OPTION);
 	}
 	
 	private boolean loadNewUpdate() {
 		String question = getResourceText("NewUpdateFound");
 		question = question.replaceAll("%", APP_FULL_NAME);
-		return 0 == MessageBox.showConfirmDialog(question, 0);
+		return JOptionPane.YES_OPTION == MessageBox.showConfirmDialog(question, JOptionPane.YES_NO_OPTION);
 	}
 	
 	public void getNewVersion() {
@@ -253,7 +255,7 @@ public class Upgrade {
 			URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 			Method method = sysclass.getDeclaredMethod("addURL", parameters);
 			method.setAccessible(true);
-			method.invoke(sysloader, (Object) new File(name).toURL());
+			method.invoke(sysloader, new File(name).toURL());
 		} catch (Throwable t) {
 			System.err.println("Error, could not add URL to system classloader.");
 		}
@@ -266,7 +268,7 @@ public class Upgrade {
 			URL url = new File(name).toURL();
 			Method method = extclass.getDeclaredMethod("addExtURL", parameters);
 			method.setAccessible(true);
-			method.invoke((Object)extloader, (Object)url);
+			method.invoke(extloader, url);
 		} catch ( Throwable t) {
 			System.err.println("Error, could not add URL to extension classloader.");
 		}
