@@ -88,8 +88,9 @@ public class Upgrade {
 	}
 
 	public boolean findNewVersion(boolean onlyFullVersion) {
-		int result = onlyFullVersion ? NOT_FOUND : lookForNewUpdate();
+		int result = NOT_FOUND;
 		if(!onlyFullVersion) {
+			result = lookForNewUpdate();
 			if(result == BAD_NETWORK) return false;
 			else if(result == FOUND) return true;
 		}
